@@ -6,6 +6,7 @@ import com.ixteza.utils.xml.XDocument;
 import com.ixteza.xagent.XAgentCallback;
 import com.ixteza.xasset.AssetResourceManager;
 import com.ixteza.xcache.Cache;
+import com.ixteza.xengine.dom.DocumentImpl;
 import com.ixteza.xengine.dom.NodeImpl;
 import com.ixteza.xengine.dom.ObserverSource;
 import com.ixteza.xlog.XLog;
@@ -159,7 +160,8 @@ public final class RuleBase implements ObserverSource {
      * be referenced by XPath expressions.
      */
     public void setDocument(Document doc) {
-        factbase = doc;
+        // The factbase is observed: reads register the clause being checked, writes notify it.
+        factbase = new DocumentImpl(doc, this);
         // setXPathFactory must have been called first, since the document is registered as the
         // factbase variable.
         xpathFactory.addVariable(FACTBASE_VARIABLE_NAME, factbase);

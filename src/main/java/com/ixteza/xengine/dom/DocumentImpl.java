@@ -217,7 +217,19 @@ public class DocumentImpl
         throw new UnsupportedOperationException("Method normalizeDocument() not yet implemented.");
     }
     public Node renameNode(Node n, String namespaceURI, String qualifiedName) {
-        throw new UnsupportedOperationException("Method renameNode() not yet implemented.");
+        // Only wrappers are accepted, as in the other write methods.
+        if(!(n instanceof NodeImpl)) {
+            throw new DOMException(DOMException.WRONG_DOCUMENT_ERR,"Wrong Document Error");
+        }
+        NodeImpl wrapper = (NodeImpl)n;
+        Node renamed = m_wrappedDocument.renameNode(wrapper.getWrappedNode(),namespaceURI,qualifiedName);
+        // A node renamed in place keeps its wrapper. A node the DOM had to replace gets a wrapper
+        // of its own; its children and attributes are moved over, wrappers and all.
+        if(renamed != wrapper.getWrappedNode()) {
+            wrapNode(renamed,false);
+        }
+        wrapper.notifyChanged();
+        return (NodeImpl)m_wrapperMap.get(renamed);
     }
     private void addCurrentObserver() {
         // Nothing is added when no observer is active.

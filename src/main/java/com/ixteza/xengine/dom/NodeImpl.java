@@ -372,6 +372,14 @@ public class NodeImpl extends Observable implements org.w3c.dom.Node {
     }
 
     /**
+     * Notify this Node's Observers of a change made through another wrapper
+     */
+    void notifyChanged() {
+        this.setChanged();
+        this.notifyObservers();
+    }
+
+    /**
      * Register the currently active Observer, if any, with this Node
      */
     private void addCurrentObserver() {

@@ -172,6 +172,18 @@ public class Transform extends BaseEffector {
 				if (inputSource != null) {
 					Transformer transformer = getTransformer(context);
 					if (transformer != null) {
+						// Cache params leave their slot empty. An XPath value goes in as its
+						// string value on the context node, any other value as it is.
+						for (int i = 0; i < transformerParams.length; i++) {
+							Param param = transformerParams[i];
+							if (param != null) {
+								Object value = param.getValue();
+								if (value instanceof XPath) {
+									value = ((XPath) value).selectString(context);
+								}
+								transformer.setParameter(param.getName(), value == null ? "" : value);
+							}
+						}
 						transformer.transform(inputSource, outputResult);
 						
 					} else {
