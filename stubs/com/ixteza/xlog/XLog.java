@@ -42,7 +42,10 @@ public class XLog {
         return enabled("fatal");
     }
 
-    /** Each detail is a {{name, value}} array, an exception, an XDocument or a request id. */
+    /**
+     * Each detail is a {{name, value}} array, an exception, an XDocument or a request id. A
+     * {{name, value}} array given alone arrives as the details themselves.
+     */
     public void internal(String agentId, String key, Object... details) {
         log("internal", agentId, key, details);
     }
@@ -121,6 +124,9 @@ public class XLog {
                 for (String[] pair : (String[][]) detail) {
                     line.append(" ").append(pair[0]).append("=").append(pair[1]);
                 }
+            } else if (detail instanceof String[]) {
+                String[] pair = (String[]) detail;
+                line.append(" ").append(pair[0]).append("=").append(pair[1]);
             } else if (detail != null) {
                 line.append(" | ").append(detail);
             }

@@ -71,7 +71,7 @@ public class DOMSerializer {
         if (xmlDeclarationOutput) {
             out.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append(lineSeparator);
         }
-        write(node, out, 0, true);
+        write(node, out, 0, null);
         return doOutputEscaping ? escape(out.toString()) : out.toString();
     }
 
@@ -79,19 +79,19 @@ public class DOMSerializer {
         Files.write(file.toPath(), serialize(node).getBytes(StandardCharsets.UTF_8));
     }
 
-    private void write(Node node, StringBuilder out, int depth, boolean root) {
+    private void write(Node node, StringBuilder out, int depth, Map scope) {
         switch (node.getNodeType()) {
             case Node.DOCUMENT_NODE:
             case Node.DOCUMENT_FRAGMENT_NODE:
                 for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-                    write(child, out, depth, true);
+                    write(child, out, depth, new HashMap());
                     if (prettyPrint) {
                         out.append(lineSeparator);
                     }
                 }
                 break;
             case Node.ELEMENT_NODE:
-                writeElement(node, out, depth, root);
+                writeElement(node, out, depth, scope);
                 break;
             case Node.TEXT_NODE:
             case Node.ATTRIBUTE_NODE:
@@ -115,24 +115,32 @@ public class DOMSerializer {
         }
     }
 
-    private void writeElement(Node element, StringBuilder out, int depth, boolean root) {
+    /**
+     * scope maps each prefix ("" for none) declared by the ancestors written to its namespace; it
+     * is null for the root of a fragment, whose ancestors are not written.
+     */
+    private void writeElement(Node element, StringBuilder out, int depth, Map scope) {
         String name = element.getNodeName();
         out.append('<').append(name);
+        Map inScope = new HashMap(scope == null ? new HashMap() : scope);
         NamedNodeMap attributes = element.getAttributes();
-        boolean declared = false;
         for (int i = 0; i < attributes.getLength(); i++) {
             Node attribute = attributes.item(i);
             String attributeName = attribute.getNodeName();
-            String prefix = element.getPrefix();
-            declared |= attributeName.equals(prefix == null ? "xmlns" : "xmlns:" + prefix);
+            if (attributeName.equals("xmlns") || attributeName.startsWith("xmlns:")) {
+                inScope.put(attributeName.substring(Math.min(6, attributeName.length())),
+                    attribute.getNodeValue());
+            }
             out.append(' ').append(attributeName).append("=\"")
                 .append(escape(attribute.getNodeValue())).append('"');
         }
+        String prefix = element.getPrefix() == null ? "" : element.getPrefix();
         String namespace = element.getNamespaceURI();
-        if (root && doRootDefaultNamespace && namespace != null && !declared) {
-            String prefix = element.getPrefix();
-            out.append(prefix == null ? " xmlns" : " xmlns:" + prefix).append("=\"")
+        if (namespace != null && !namespace.equals(inScope.get(prefix))
+            && (scope != null || doRootDefaultNamespace)) {
+            out.append(prefix.isEmpty() ? " xmlns" : " xmlns:" + prefix).append("=\"")
                 .append(escape(namespace)).append('"');
+            inScope.put(prefix, namespace);
         }
         if (!element.hasChildNodes()) {
             out.append("/>");
@@ -147,7 +155,7 @@ public class DOMSerializer {
                 }
                 out.append(lineSeparator).append(indent.repeat(depth + 1));
             }
-            write(child, out, depth + 1, false);
+            write(child, out, depth + 1, inScope);
         }
         if (indented) {
             out.append(lineSeparator).append(indent.repeat(depth));
