@@ -117,13 +117,11 @@ public class Parse extends BaseEffector {
 					}
 				}
 			} else {
-				// The filename XPath is evaluated only when the cache is not used. Otherwise
-				// fileName keeps whatever value it last resolved to.
+				// The file is read only when the cached result is not used.
 				if (fileXPath != null) {
 					String tempFileName = fileXPath.selectString(context);
 					fileName = FileUtils.makeAbsolute(tempFileName,getRuleBase().getSystemID());
 				}
-			}
 			if (fileName != null) {
 				setFileXML(fileName, context);
 			} else {
@@ -138,6 +136,7 @@ public class Parse extends BaseEffector {
 			    	}
 				}
 				
+			}
 			}
 		
 		} catch (XPathException e) {
