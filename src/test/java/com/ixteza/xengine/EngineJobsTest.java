@@ -14,8 +14,6 @@ import com.ixteza.xengine.parser.RulesParserException;
 import com.ixteza.xlog.XLog;
 import com.ixteza.xpath.XPathFactory;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Observer;
 
 import org.junit.Test;
@@ -175,15 +173,9 @@ public class EngineJobsTest extends EngineTestSupport {
 
     @Test
     public void freeEngineLogsAtDebug() {
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true));
-        try {
-            platform = new XPlatformCallback(new XLog("debug"));
-            engine("", "").freeEngine();
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(captured.toString().contains("XEngine.FreeEngine"));
+        platform = new XPlatformCallback(new XLog("debug"));
+        XEngine engine = engine("", "");
+
+        assertTrue(stderrOf(engine::freeEngine).contains("XEngine.FreeEngine"));
     }
 }

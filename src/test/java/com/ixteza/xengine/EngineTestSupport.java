@@ -6,8 +6,10 @@ import com.ixteza.xagent.XAgentCallback;
 import com.ixteza.xagent.XPlatformCallback;
 import com.ixteza.xlog.XLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import javax.xml.xpath.XPathFactory;
@@ -109,6 +111,19 @@ public abstract class EngineTestSupport {
         } catch (javax.xml.xpath.XPathExpressionException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** What the action prints to standard error. */
+    protected static String stderrOf(Runnable action) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true));
+        try {
+            action.run();
+        } finally {
+            System.setErr(err);
+        }
+        return captured.toString();
     }
 
     protected File file(String name, String content) throws IOException {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.ixteza.xagent.XPlatformCallback;
 import com.ixteza.xlog.XLog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -100,30 +98,25 @@ public class FactbaseEffectorsTest extends EngineTestSupport {
 
     @Test
     public void logWritesToThePlatformAtItsLevelOrAsARuleMessage() {
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true));
-        try {
+        String developerLog = result("e3", "Log", xpathParam("location", "/d/c"),
+            param("level", "fatal"), param("destination", "developer"));
+        String quiet = stderrOf(() -> {
             platform = new XPlatformCallback(new XLog("warning"));
             apply("<d><a>A</a><b>B</b><c>C</c></d>",
                 result("e1", "Log", xpathParam("location", "/d/a"), param("level", "error"),
                     param("destination", "platform")),
                 result("e2", "Log", xpathParam("location", "/d/b"), param("level", "info"),
                     param("destination", "administration")),
-                result("e3", "Log", xpathParam("location", "/d/c"), param("level", "fatal"),
-                    param("destination", "developer")));
-            String quiet = captured.toString();
+                developerLog);
+        });
+        String developer = stderrOf(() -> {
             platform = new XPlatformCallback(new XLog("debug"));
-            apply("<d><c>C</c></d>", result("e3", "Log", xpathParam("location", "/d/c"),
-                param("level", "fatal"), param("destination", "developer")));
-            String developer = captured.toString().substring(quiet.length());
+            apply("<d><c>C</c></d>", developerLog);
+        });
 
-            assertTrue(quiet, quiet.contains("[error] agent XEngine.Effectors.UserLog Rule ID=r | <a>A</a>"));
-            assertTrue(quiet, !quiet.contains("<b>B</b>") && !quiet.contains("<c>C</c>"));
-            assertTrue(developer, developer.contains("[rule] agent message r null | <c>C</c>"));
-        } finally {
-            System.setErr(err);
-        }
+        assertTrue(quiet, quiet.contains("[error] agent XEngine.Effectors.UserLog Rule ID=r | <a>A</a>"));
+        assertTrue(quiet, !quiet.contains("<b>B</b>") && !quiet.contains("<c>C</c>"));
+        assertTrue(developer, developer.contains("[rule] agent message r null | <c>C</c>"));
     }
 
     @Test

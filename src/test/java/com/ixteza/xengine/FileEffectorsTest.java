@@ -138,7 +138,8 @@ public class FileEffectorsTest extends EngineTestSupport {
             result("e1", "DirectoryCopy", param("source", "src"), xpathParam("target", "/d/target")),
             result("e2", "DeleteFile", param("file", "gone.txt")),
             result("e3", "DeleteFile", param("file", "src")),
-            result("e4", "DeleteFile", param("file", "missing.txt")));
+            result("e4", "DeleteFile", param("file", "missing.txt")),
+            result("e5", "DirectoryCopy", xpathParam("source", "/d/none"), param("target", "x")));
 
         assertEquals("b", text(new File(home.getRoot(), "copy/inner/b.txt")));
         assertFalse(new File(home.getRoot(), "gone.txt").exists());

@@ -93,7 +93,7 @@ public class DirectoryCopy extends BaseEffector {
 				target = FileUtils.makeAbsolute(tempTarget, getRuleBase().getSystemID());
 			}			
 			
-			if (source == null && target == null) {
+			if (source == null || target == null) {
 				if (getRuleBase().getXLog().isError(getRuleBase().getAgentId())) {
 				    String[][] dynamicMessage = {
 						{"Rule ID", getRule().getID()},
