@@ -27,8 +27,6 @@ public final class RunAgent {
             System.exit(2);
         }
         XPlatformCallback platform = new XPlatformCallback(new XLog(System.getProperty("xengine.log")));
-        XEngine agent = start(args[0], null, platform);
-        int request = 0;
         for (int i = 1; i < args.length; i++) {
             int split = args[i].indexOf('=');
             if (split > 0) {
@@ -36,6 +34,8 @@ public final class RunAgent {
                 platform.registerService(name, start(args[i].substring(split + 1), name, platform));
             }
         }
+        XEngine agent = start(args[0], null, platform);
+        int request = 0;
         for (int i = 1; i < args.length; i++) {
             if (args[i].indexOf('=') <= 0) {
                 XDocument result = new XDocument();
