@@ -1,12 +1,13 @@
-// Stand-in for the ixteza platform: one cache, a map that several threads may share.
+// Stand-in for the ixteza platform: one cache, a map that several threads may share and that holds null keys and values.
 package com.ixteza.xcache;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class Cache {
 
-    private final Map values = new ConcurrentHashMap();
+    private final Map values = Collections.synchronizedMap(new HashMap());
 
     public Object getValue(String key) {
         return values.get(key);

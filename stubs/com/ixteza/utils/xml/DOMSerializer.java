@@ -45,7 +45,10 @@ public class DOMSerializer {
         this.doOutputEscaping = doOutputEscaping;
     }
 
-    /** When true, the root element declares its own namespace, as it has no parent to. */
+    /**
+     * When true, the root element declares its own default namespace, as it has no parent to. A
+     * prefixed root always declares its prefix.
+     */
     public void setDoRootDefaultNamespace(boolean doRootDefaultNamespace) {
         this.doRootDefaultNamespace = doRootDefaultNamespace;
     }
@@ -137,7 +140,7 @@ public class DOMSerializer {
         String prefix = element.getPrefix() == null ? "" : element.getPrefix();
         String namespace = element.getNamespaceURI();
         if (namespace != null && !namespace.equals(inScope.get(prefix))
-            && (scope != null || doRootDefaultNamespace)) {
+            && (scope != null || doRootDefaultNamespace || !prefix.isEmpty())) {
             out.append(prefix.isEmpty() ? " xmlns" : " xmlns:" + prefix).append("=\"")
                 .append(escape(namespace)).append('"');
             inScope.put(prefix, namespace);

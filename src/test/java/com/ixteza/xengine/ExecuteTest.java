@@ -1,6 +1,7 @@
 package com.ixteza.xengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -18,6 +19,7 @@ public class ExecuteTest extends EngineTestSupport {
 
         assertEquals("status", returned.getDocumentElement().getNodeName());
         assertEquals("big", eval(returned, "/status"));
+        assertNull(run(engine, "<order>"));
         assertEquals("new", eval(run(engine, "<order><total>50</total><status>new</status></order>"),
             "/status"));
     }

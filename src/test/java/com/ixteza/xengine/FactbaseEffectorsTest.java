@@ -32,6 +32,9 @@ public class FactbaseEffectorsTest extends EngineTestSupport {
             xml(apply(input, result("e", "Copy", params))));
         assertEquals("<d><src>s</src><src>s</src></d>",
             xml(apply(input, targetResult("e", "Copy", "update='replace'", params))));
+        assertEquals("<d><i n=\"1\"/><i n=\"2\"/><b n=\"2\"><x/></b></d>", xml(apply(
+            "<d><i n='1'/><i n='2'/><b><x/></b></d>",
+            result("e", "Copy", xpathParam("from", "/d/i[2]/@n"), xpathParam("to", "/d/b")))));
     }
 
     @Test
@@ -85,7 +88,7 @@ public class FactbaseEffectorsTest extends EngineTestSupport {
         String toXml = result("e2", "XMLStringConverter", xpathParam("location", "/d/s"),
             param("mode", "string_to_xml"));
         Document text = apply("<d><a k='v'>x &lt; y</a><s/></d>", toText);
-        assertEquals("<a k=\"v\">x &lt; y</a>", eval(text, "/d/text()"));
+        assertEquals("<a k=\"v\">x &lt; y</a>", eval(text, "/d/node()[1]"));
 
         Document back = apply("<d><s>&lt;b&gt;x &amp;lt; y&lt;/b&gt;</s></d>", toXml);
         assertEquals("<d><s><b>x &lt; y</b></s></d>", xml(back));

@@ -50,12 +50,13 @@ public class FileEffectorsTest extends EngineTestSupport {
 
     @Test
     public void saveWritesANodeOrTheWholeDocumentMakingFolders() throws Exception {
-        apply("<d><name>out/whole.xml</name><part k='v'>p</part></d>",
-            result("e1", "Save", xpathParam("node", "/d/part"), param("file", "out/deep/part.xml")),
+        apply("<d xmlns:o='urn:o'><name>out/whole.xml</name><o:part k='v'>p</o:part></d>",
+            result("e1", "Save", xpathParam("node", "/d/*[2]"), param("file", "out/deep/part.xml")),
             result("e2", "Save", xpathParam("node", "/"), xpathParam("file", "/d/name")));
 
         Document part = new XDocument(new File(home.getRoot(), "out/deep/part.xml")).getDocument();
-        assertEquals("v", eval(part, "/part/@k"));
+        assertEquals("urn:o", part.getDocumentElement().getNamespaceURI());
+        assertEquals("v", part.getDocumentElement().getAttribute("k"));
         assertTrue(text(new File(home.getRoot(), "out/whole.xml")).startsWith("<?xml"));
         assertEquals("out/whole.xml", eval(new XDocument(new File(home.getRoot(),
             "out/whole.xml")).getDocument(), "/d/name"));
@@ -91,6 +92,12 @@ public class FileEffectorsTest extends EngineTestSupport {
         assertEquals("1", eval(invalid, "/d/errors/error[1]/@line"));
         assertTrue(Integer.parseInt(eval(invalid, "/d/errors/error[1]/@col")) > 0);
         assertTrue(eval(invalid, "/d/errors/error[1]/@desc").contains("five"));
+
+        file("o.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace="
+            + "'urn:o'><xs:element name='n' type='xs:int'/></xs:schema>");
+        assertEquals("0", eval(apply("<d xmlns:o='urn:o'><o:n>5</o:n><errors/></d>",
+            result("v", "Validate", param("xsd", "o.xsd"), xpathParam("context", "/d/*[1]"),
+                xpathParam("insert", "/d/errors"))), "count(/d/errors/error)"));
     }
 
     @Test
@@ -98,19 +105,22 @@ public class FileEffectorsTest extends EngineTestSupport {
         file("one.xml", "<a><b>1</b></a>");
         file("spaced.xml", "<a>\n<b>1</b></a>");
         Document out = apply("<d><p><a><b>1</b></a></p><q><a><b>2</b></a></q>"
-                + "<f>one.xml</f><r1/><r2/><r3/></d>",
+                + "<f>one.xml</f><r1/><r2/><r3/><r4/></d>",
             result("e1", "Compare", param("source", "one.xml"), param("target", "one.xml"),
                 xpathParam("out", "/d/r1")),
             result("e2", "Compare", xpathParam("xpath_to_source_file", "/d/f"),
                 param("target", "spaced.xml"), xpathParam("out", "/d/r2")),
             result("e3", "Compare", xpathParam("source", "/d/p/a"), xpathParam("target", "/d/q/a"),
-                xpathParam("out", "/d/r3"), param("detailed", "true")));
+                xpathParam("out", "/d/r3"), param("detailed", "true")),
+            result("e4", "Compare", param("source", "none.xml"), xpathParam("target", "/d/none"),
+                xpathParam("out", "/d/r4")));
 
         assertEquals("identical", eval(out, "/d/r1/CompareResults/Result"));
         assertEquals("different", eval(out, "/d/r2/CompareResults/Result"));
         assertEquals("different", eval(out, "/d/r3/CompareResults/Result"));
         assertEquals("1", eval(out, "/d/r3/CompareResults/DetailedResults/Difference/Source/Value"));
         assertEquals("2", eval(out, "/d/r3/CompareResults/DetailedResults/Difference/Target/Value"));
+        assertEquals("0", eval(out, "count(/d/r4/*)"));
     }
 
     @Test

@@ -112,18 +112,21 @@ public class PlatformEffectorsTest extends EngineTestSupport {
         System.setProperty("xengine.db.shop", url);
         try (Connection setup = DriverManager.getConnection(url)) {
             setup.createStatement().execute("create table items (id int auto_increment primary key,"
-                + " name varchar(20), qty int, added date)");
+                + " name varchar(20), qty int, added date, big bigint, small smallint, code varchar(5))");
         }
-        String values = "<d><name>pen</name><qty>3</qty><day>2026-12-17</day><out/></d>";
+        String values = "<d><name>pen</name><qty>3</qty><day>2026-12-17</day><big>9000000000</big>"
+            + "<small>12</small><code>b</code><out/></d>";
 
-        Document first = run(sql("insert into items (name, qty, added) values ($name, $qty, $day);"
+        Document first = run(sql("insert into items (name, qty, added, big, small, code)"
+            + " values ($name, $qty, $day, $big, $small, $code);"
             + " update items set qty = qty + 1 where name = $name;"
-            + " select name, qty, added from items where name = $name"), values);
+            + " select name, qty, added, big, small, code from items where name = $name"), values);
         assertEquals("success", eval(first, "/d/out/sql_result/statement[1]/status/@outcome"));
         assertEquals("1", eval(first, "/d/out/sql_result/statement[1]/status/generated_keys/row/ID"));
         assertEquals("1", eval(first, "/d/out/sql_result/statement[2]/status/record_count"));
-        assertEquals("pen 4 2026-12-17", eval(first, "concat(//statement[3]/row/NAME, ' ',"
-            + " //statement[3]/row/QTY, ' ', //statement[3]/row/ADDED)"));
+        assertEquals("pen 4 2026-12-17 9000000000 12 b", eval(first, "concat(//statement[3]/row/NAME,"
+            + " ' ', //statement[3]/row/QTY, ' ', //statement[3]/row/ADDED, ' ', //statement[3]/row/BIG,"
+            + " ' ', //statement[3]/row/SMALL, ' ', //statement[3]/row/CODE)"));
         assertEquals(0, count(url));
 
         Document failed = run(sql("insert into items (name) values ($name);"
@@ -140,7 +143,9 @@ public class PlatformEffectorsTest extends EngineTestSupport {
         return engine("", rule("sql", 1, clause("c", "true()"),
             targetResult("q", "SQL", "action='query' name='shop'", xpathParam("to_location", "/d/out"),
                 param("sql_statement", statements), param("$name", "string", "/d/name"),
-                param("$qty", "int", "/d/qty"), param("$day", "date", "/d/day"))));
+                param("$qty", "int", "/d/qty"), param("$day", "date", "/d/day"),
+                param("$big", "long", "/d/big"), param("$small", "short", "/d/small"),
+                param("$code", "byte", "/d/code"))));
     }
 
     private static int count(String url) throws Exception {
@@ -155,11 +160,14 @@ public class PlatformEffectorsTest extends EngineTestSupport {
     public void serviceParseAndTransformReuseTheSessionCacheWhileTheCacheValuesHold()
         throws Exception {
         platform.registerService("count", recordingService);
+        platform.registerService("none", engine("none", "return='/none'", ""));
         file("style.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/"
             + "Transform'><xsl:template match='/'><t><xsl:value-of select='/in'/></t></xsl:template>"
             + "</xsl:stylesheet>");
         XEngine engine = engine("", rule("r", 1, clause("c", "true()"),
             targetResult("s", "Service", "action='call' name='count'", xpathParam("in", "/d/in"),
+                xpathParam("out", "/d/s"), xpathParam("cache", "/d/key"))
+            + targetResult("n", "Service", "action='call' name='none'", xpathParam("in", "/d/in"),
                 xpathParam("out", "/d/s"), xpathParam("cache", "/d/key"))
             + result("p", "Parse", xpathParam("out", "/d/p"), param("file", "data.xml"),
                 xpathParam("cache", "/d/key"))

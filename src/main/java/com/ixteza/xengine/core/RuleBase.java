@@ -161,7 +161,7 @@ public final class RuleBase implements ObserverSource {
      */
     public void setDocument(Document doc) {
         // The factbase is observed: reads register the clause being checked, writes notify it.
-        factbase = new DocumentImpl(doc, this);
+        factbase = doc == null ? null : new DocumentImpl(doc, this);
         // setXPathFactory must have been called first, since the document is registered as the
         // factbase variable.
         xpathFactory.addVariable(FACTBASE_VARIABLE_NAME, factbase);

@@ -347,10 +347,10 @@ public class NodeImpl extends Observable implements org.w3c.dom.Node {
      * @see org.w3c.dom.Node#replaceChild(org.w3c.dom.Node, org.w3c.dom.Node)
      */
     public Node replaceChild(Node newChild, Node oldChild) throws DOMException {
-        // The new child goes at the end of the child list, not where the old one was. Observers
-        // are notified twice, once by each call.
-        removeChild(oldChild);
-        return appendChild(newChild);
+        // The new child takes the old one's place. Observers are notified twice, once by each
+        // call.
+        insertBefore(newChild, oldChild);
+        return removeChild(oldChild);
     }
 
     /**

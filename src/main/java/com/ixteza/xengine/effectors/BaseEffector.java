@@ -4,7 +4,9 @@ import com.ixteza.utils.xml.DOMUtils;
 import com.ixteza.xengine.core.Rule;
 import com.ixteza.xengine.core.RuleBase;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -182,7 +184,11 @@ abstract class BaseEffector implements Effector
             // document can be appended.
             Node importedNode = insertDoc.importNode(data,true);
 
-            insertLocation.appendChild(importedNode);
+            // An attribute is set on the target element rather than appended as a child.
+            if (importedNode instanceof Attr)
+                ((Element)insertLocation).setAttributeNodeNS((Attr)importedNode);
+            else
+                insertLocation.appendChild(importedNode);
 
             return true;
         }

@@ -177,7 +177,7 @@ public class Compare extends BaseEffector
 		}
 
         //Check if we have source and target documents
-        if (source != null && target != null)
+        if (source.getDocument() != null && target.getDocument() != null)
         {
             // The result elements are built in the context's document; setOutput imports them into
             // the target's document anyway.
@@ -279,7 +279,7 @@ public class Compare extends BaseEffector
         }
         else
         {
-            if(target == null)
+            if(target.getDocument() == null)
             {
                 if(getRuleBase().getXLog().isError(getRuleBase().getAgentId()))
                 {
@@ -289,7 +289,7 @@ public class Compare extends BaseEffector
                 }
             }
 
-            if(source == null)
+            if(source.getDocument() == null)
             {
                 if(getRuleBase().getXLog().isError(getRuleBase().getAgentId()))
                 {

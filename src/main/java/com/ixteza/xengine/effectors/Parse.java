@@ -92,8 +92,8 @@ public class Parse extends BaseEffector {
 	}	
 	
 	/**
-	 * A session-cache hit writes the cached document first. The file or inline branch below still
-	 * runs afterwards on every call.
+	 * When the cache is used, the cached document is written if there is one. Otherwise the file
+	 * or inline document is written and cached.
 	 */
 	public void effect(Node context) {
 
@@ -122,21 +122,21 @@ public class Parse extends BaseEffector {
 					String tempFileName = fileXPath.selectString(context);
 					fileName = FileUtils.makeAbsolute(tempFileName,getRuleBase().getSystemID());
 				}
-			if (fileName != null) {
-				setFileXML(fileName, context);
-			} else {
-				setCache(xmlDoc);
-				if (!setOutput(xmlDoc, (Node)outputXPath.selectSingleNode(context))) {
-			    	if (getRuleBase().getXLog().isError(getRuleBase().getAgentId())) {
-			    		String[][] dynamicMessage = {
-			    				{"Rule ID",getRule().getID()},
-			    				{"Result ID",getID()}
-			    		};
-			    		getRuleBase().getXLog().error(getRuleBase().getAgentId(),"XEngine.Effectors.UnableToUpdateFactbase",dynamicMessage, getRuleBase().getRequestId());
-			    	}
-				}
+				if (fileName != null) {
+					setFileXML(fileName, context);
+				} else {
+					setCache(xmlDoc);
+					if (!setOutput(xmlDoc, (Node)outputXPath.selectSingleNode(context))) {
+				    	if (getRuleBase().getXLog().isError(getRuleBase().getAgentId())) {
+				    		String[][] dynamicMessage = {
+				    				{"Rule ID",getRule().getID()},
+				    				{"Result ID",getID()}
+				    		};
+				    		getRuleBase().getXLog().error(getRuleBase().getAgentId(),"XEngine.Effectors.UnableToUpdateFactbase",dynamicMessage, getRuleBase().getRequestId());
+				    	}
+					}
 				
-			}
+				}
 			}
 		
 		} catch (XPathException e) {

@@ -340,7 +340,19 @@ public class SQLStatement extends BaseEffector {
             } else {
                 prepStatement.setInt(paramIndex, Integer.parseInt(paramValue));
             }
-        } else if (paramType.equals("string")) {
+        } else if (paramType.equals("long")) {
+            if (paramValue.equals("")) {
+                prepStatement.setNull(paramIndex, ((Integer) TYPE_MAPPINGS.get(paramType)).intValue());
+            } else {
+                prepStatement.setLong(paramIndex, Long.parseLong(paramValue));
+            }
+        } else if (paramType.equals("short")) {
+            if (paramValue.equals("")) {
+                prepStatement.setNull(paramIndex, ((Integer) TYPE_MAPPINGS.get(paramType)).intValue());
+            } else {
+                prepStatement.setShort(paramIndex, Short.parseShort(paramValue));
+            }
+        } else if (paramType.equals("string") || paramType.equals("byte")) {
             // Unlike the numeric types, an empty string here is bound as "" rather than NULL.
             prepStatement.setString(paramIndex, paramValue);
         } else if (paramType.equals("time")) {
