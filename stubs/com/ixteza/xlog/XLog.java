@@ -120,13 +120,13 @@ public class XLog {
     private void print(String name, String agentId, String key, Object[] details) {
         StringBuilder line = new StringBuilder("[" + name + "] " + agentId + " " + key);
         for (Object detail : details) {
+            if (detail instanceof String[]) {
+                detail = new String[][] {(String[]) detail};
+            }
             if (detail instanceof String[][]) {
                 for (String[] pair : (String[][]) detail) {
                     line.append(" ").append(pair[0]).append("=").append(pair[1]);
                 }
-            } else if (detail instanceof String[]) {
-                String[] pair = (String[]) detail;
-                line.append(" ").append(pair[0]).append("=").append(pair[1]);
             } else if (detail != null) {
                 line.append(" | ").append(detail);
             }

@@ -55,9 +55,9 @@ public class EngineJobsTest extends EngineTestSupport {
             assertEquals("XEngine not initialised", e.getMessage());
         }
         String[] bad = {
-            rule("r", "priority='high'", clause("c", "true()"), mark("a")),
-            rule("r", 1, clause("c", "true()"), result("e", "Explode")),
-            rule("r", 1, clause("c", "true()").replace("multiple='false'", ""), mark("a")),
+            rule("r", "priority='high'", ALWAYS, mark("a")),
+            rule("r", 1, ALWAYS, result("e", "Explode")),
+            rule("r", 1, ALWAYS.replace("multiple='false'", ""), mark("a")),
         };
         for (String content : bad) {
             try {
@@ -82,10 +82,9 @@ public class EngineJobsTest extends EngineTestSupport {
 
     @Test
     public void rulesRunByPriorityAndNonPositivePrioritiesAreDropped() {
-        String always = clause("c", "true()");
-        XEngine engine = engine("", rule("low", 1, always, mark("low"))
-            + rule("high", 9, always, mark("high")) + rule("tie", 9, always, mark("tie"))
-            + rule("zero", 0, always, mark("zero")) + rule("negative", -1, always, mark("negative")));
+        XEngine engine = engine("", rule("low", 1, ALWAYS, mark("low"))
+            + rule("high", 9, ALWAYS, mark("high")) + rule("tie", 9, ALWAYS, mark("tie"))
+            + rule("zero", 0, ALWAYS, mark("zero")) + rule("negative", -1, ALWAYS, mark("negative")));
 
         assertEquals("high,tie,low", marks(run(engine, INPUT)));
     }
@@ -122,8 +121,8 @@ public class EngineJobsTest extends EngineTestSupport {
 
     @Test
     public void disabledRulesAndResultsAreLeftOutOnlyWhenTheRootSaysSo() {
-        String content = rule("off", "priority='1' disable='true'", clause("c", "true()"), mark("off"))
-            + rule("on", 1, clause("c", "true()"),
+        String content = rule("off", "priority='1' disable='true'", ALWAYS, mark("off"))
+            + rule("on", 1, ALWAYS,
                 mark("kept") + mark("dropped").replace("<hy:result ", "<hy:result disable='true' "));
 
         assertEquals("kept", marks(run(engine("disable='true'", content), INPUT)));

@@ -27,6 +27,9 @@ public abstract class EngineTestSupport {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
+    /** A clause that always holds and reads nothing of the factbase. */
+    protected static final String ALWAYS = clause("c", "true()");
+
     protected XPlatformCallback platform = new XPlatformCallback(new XLog("fatal"));
 
     private int requests;
@@ -59,6 +62,11 @@ public abstract class EngineTestSupport {
         engine.execute(new RequestIdentification(String.valueOf(++requests), session),
             new XDocument(input), result, "run");
         return result.getDocument();
+    }
+
+    /** Runs one rule with the given results on the input, in a new engine. */
+    protected Document apply(String input, String... results) {
+        return run(engine("", rule("r", 1, ALWAYS, String.join("", results))), input);
     }
 
     protected static String rule(String id, int priority, String body, String head) {

@@ -12,13 +12,6 @@ import org.w3c.dom.Document;
 
 public class FactbaseEffectorsTest extends EngineTestSupport {
 
-    private static final String ALWAYS = clause("c", "true()");
-
-    /** Runs one rule with the given results on the input. */
-    private Document apply(String input, String... results) {
-        return run(engine("", rule("r", 1, ALWAYS, String.join("", results))), input);
-    }
-
     private static String xml(Document doc) throws Exception {
         return com.ixteza.utils.xml.DOMUtils.getSerializer().serialize(doc);
     }

@@ -25,10 +25,6 @@ public class FileEffectorsTest extends EngineTestSupport {
         "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
         + "<xs:element name='n' type='xs:int'/></xs:schema>";
 
-    private Document apply(String input, String... results) {
-        return run(engine("", rule("r", 1, clause("c", "true()"), String.join("", results))), input);
-    }
-
     private static String text(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }

@@ -37,13 +37,9 @@ public class PlatformEffectorsTest extends EngineTestSupport {
         }
     };
 
-    private Document apply(String input, String... results) {
-        return run(engine("", rule("r", 1, clause("c", "true()"), String.join("", results))), input);
-    }
-
     @Test
     public void serviceCallsTheNamedEngineWithTheInputNode() {
-        platform.registerService("upper", engine("upper", "", rule("u", 1, clause("c", "true()"),
+        platform.registerService("upper", engine("upper", "", rule("u", 1, ALWAYS,
             result("a", "AddAttribute", xpathParam("e", "/*"), param("name", "served"),
                 param("value", "yes"))
             + result("k", "Cache", xpathParam("location", "/*"), param("cache_id", "last"),
@@ -140,7 +136,7 @@ public class PlatformEffectorsTest extends EngineTestSupport {
     }
 
     private XEngine sql(String statements) {
-        return engine("", rule("sql", 1, clause("c", "true()"),
+        return engine("", rule("sql", 1, ALWAYS,
             targetResult("q", "SQL", "action='query' name='shop'", xpathParam("to_location", "/d/out"),
                 param("sql_statement", statements), param("$name", "string", "/d/name"),
                 param("$qty", "int", "/d/qty"), param("$day", "date", "/d/day"),
@@ -164,7 +160,7 @@ public class PlatformEffectorsTest extends EngineTestSupport {
         file("style.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/"
             + "Transform'><xsl:template match='/'><t><xsl:value-of select='/in'/></t></xsl:template>"
             + "</xsl:stylesheet>");
-        XEngine engine = engine("", rule("r", 1, clause("c", "true()"),
+        XEngine engine = engine("", rule("r", 1, ALWAYS,
             targetResult("s", "Service", "action='call' name='count'", xpathParam("in", "/d/in"),
                 xpathParam("out", "/d/s"), xpathParam("cache", "/d/key"))
             + targetResult("n", "Service", "action='call' name='none'", xpathParam("in", "/d/in"),
