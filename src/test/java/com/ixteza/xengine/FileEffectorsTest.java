@@ -73,6 +73,16 @@ public class FileEffectorsTest extends EngineTestSupport {
         assertEquals("hello world", eval(out, "/d/result/out"));
         assertTrue(text(new File(home.getRoot(), "files/a.xml")).contains("<out>files/b.xml world</out>"));
         assertTrue(text(new File(home.getRoot(), "files/b.xml")).contains("<out>none world</out>"));
+
+        // A failed transform caches nothing, and one without a stylesheet replaces nothing.
+        XEngine cached = engine("", rule("r", 1, ALWAYS, targetResult("e4", "Transform",
+            "update='replace'", xpathParam("xsl", "/d/xsl"), xpathParam("input", "/d/in"),
+            xpathParam("output", "/d/result"), xpathParam("cache", "/d/key"))));
+        run(cached, "<d><key>a</key><xsl>missing.xsl</xsl><in>world</in><result/></d>");
+        assertEquals("none world", eval(run(cached,
+            "<d><key>a</key><xsl>style.xsl</xsl><in>world</in><result/></d>"), "/d/out"));
+        assertEquals("1", eval(run(cached, "<d><key>b</key><in>world</in><result/></d>"),
+            "count(/d/result)"));
     }
 
     @Test

@@ -139,18 +139,20 @@ public class Transform extends BaseEffector {
 	/** {@inheritDoc}
 	 */
 	public void effect(Node context) {
+		Result outputResult = null;
 		try {
 			// Check the cache to see if this transformation has been applied to 
 			// this DOM tree before.
 			boolean useCacheFlag = useCache(context, cacheChecks);
 
 			Document output = null;
-			Result outputResult = null;
 			
 			if (useCacheFlag) {
 				output = (Document) getRuleBase().getSessionCache().getValue(EffectorUtils.getUniqueId(this));
 				
 			} else {
+				// A result kept for earlier cache values must not outlive a failure under the new ones.
+				setCache(null);
 				if (streamOutput) {
 					if (outputXPath != null) {
 						String fileName = outputXPath.selectString(context);
@@ -187,6 +189,7 @@ public class Transform extends BaseEffector {
 						transformer.transform(inputSource, outputResult);
 						
 					} else {
+						output = null;
 					    if (getRuleBase().getXLog().isError(getRuleBase().getAgentId())) {
 	                        String[][] dynamicMessage = {
 	                        		{"Rule ID", getRule().getID()},
@@ -200,6 +203,7 @@ public class Transform extends BaseEffector {
 					}
 					
 				} else {
+					output = null;
 				    if (getRuleBase().getXLog().isError(getRuleBase().getAgentId())) {
                         String[][] dynamicMessage = {
                         		{"Rule ID", getRule().getID()},
@@ -225,9 +229,9 @@ public class Transform extends BaseEffector {
 					sr.getOutputStream().close();
 				}
 				
-			} else {
+			} else if (output != null) {
 				if (! setOutput(output, outputXPath.selectSingleNode(context))) {
-				    if (getRuleBase().getXLog().isError(getRuleBase().getAgentId())) {
+				    if (getRuleBase().getXLog().isWarning(getRuleBase().getAgentId())) {
                         String[][] dynamicMessage = {
                         		{"Rule ID", getRule().getID()},
                         		{"Result ID", getID()}
@@ -264,6 +268,15 @@ public class Transform extends BaseEffector {
 						dynamicMessage,
 						e,
 						getRuleBase().getRequestId());
+			}
+		} finally {
+			// A failed transform skips the close above. Closing a closed stream does nothing.
+			if (outputResult instanceof StreamResult) {
+				try {
+					((StreamResult) outputResult).getOutputStream().close();
+				} catch (IOException e) {
+					// Only a failed transform leaves the file open here, and its failure is logged above.
+				}
 			}
 		}
 	}
@@ -490,7 +503,8 @@ public class Transform extends BaseEffector {
 				}
 			}
 
-			return useCacheFlag;
+			// A hit needs a stored result, which a failed transform leaves out.
+			return useCacheFlag && getRuleBase().getSessionCache().getValue(EffectorUtils.getUniqueId(this)) != null;
 		
 		}
 		return false;
