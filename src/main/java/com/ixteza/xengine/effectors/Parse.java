@@ -117,7 +117,9 @@ public class Parse extends BaseEffector {
 					}
 				}
 			} else {
-				// The file is read only when the cached result is not used.
+				// The file is read only when the cached result is not used. A result kept for earlier
+				// cache values must not outlive a failure under the new ones.
+				setCache(null);
 				if (fileXPath != null) {
 					String tempFileName = fileXPath.selectString(context);
 					fileName = FileUtils.makeAbsolute(tempFileName,getRuleBase().getSystemID());

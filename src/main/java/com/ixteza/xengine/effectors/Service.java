@@ -147,6 +147,8 @@ public class Service extends BaseEffector
 					// own entry.
 					output = (Document) getRuleBase().getSessionCache().getValue(EffectorUtils.getUniqueId(this));
 				} else {
+					// A result kept for earlier cache values must not outlive a failure under the new ones.
+					setCache(null);
 					//expensive operation
 					output = callService(context);
 					// setCache stores nothing unless caching is enabled and cache checks exist.
