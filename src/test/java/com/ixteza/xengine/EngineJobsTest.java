@@ -2,6 +2,8 @@ package com.ixteza.xengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +20,10 @@ import java.util.Observer;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 
 public class EngineJobsTest extends EngineTestSupport {
 
@@ -168,6 +174,36 @@ public class EngineJobsTest extends EngineTestSupport {
         Document returned = run(engine, INPUT);
         assertFalse(returned instanceof NodeImpl);
         assertFalse(returned.getDocumentElement() instanceof NodeImpl);
+    }
+
+    @Test
+    public void factbaseWrappersStandForTheirNodesInEveryDomCall() {
+        Document doc = new DocumentImpl(new XDocument("<r xmlns:p='urn:p'><a id='1' p:n='v'>t</a>"
+            + "<b/></r>").getDocument(), () -> null);
+        Element r = doc.getDocumentElement();
+        Element a = (Element) r.getFirstChild();
+        Node b = r.getLastChild();
+
+        a.setIdAttributeNode(a.getAttributeNode("id"), true);
+        assertTrue(a.getAttributeNode("id").isId());
+        assertNull(r.getChildNodes().item(2));
+        NamedNodeMap attributes = a.getAttributes();
+        attributes.setNamedItemNS(a.getAttributeNodeNS("urn:p", "n"));
+        assertSame(a.getAttributeNodeNS("urn:p", "n"), attributes.getNamedItemNS("urn:p", "n"));
+        assertEquals("1", ((Element) a.cloneNode(false)).getAttribute("id"));
+        assertEquals("1", ((Element) doc.importNode(a, false)).getAttribute("id"));
+        assertTrue(a.isSameNode(r.getFirstChild()));
+        assertEquals(Node.DOCUMENT_POSITION_FOLLOWING, a.compareDocumentPosition(b));
+
+        Text t = (Text) a.getFirstChild();
+        assertSame(t, t.replaceWholeText("u"));
+        assertSame(t, a.getFirstChild());
+        assertNull(t.replaceWholeText(""));
+        b.setTextContent("x");
+        assertEquals("x", b.getFirstChild().getNodeValue());
+        Element c = doc.createElement("c");
+        r.insertBefore(c, null);
+        assertSame(c, r.getLastChild());
     }
 
     @Test

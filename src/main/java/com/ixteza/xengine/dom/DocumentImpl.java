@@ -160,9 +160,9 @@ public class DocumentImpl
     }
     private Node importNativeNode(Node node, boolean deep) {
         Node imported = m_wrappedDocument.importNode(node,deep);
-        // With deep false only the imported node itself gets a wrapper. With deep true its whole
-        // subtree and attributes do too.
-        wrapNode(imported,deep);
+        // All that the import copied gets a wrapper: with deep false the node and its attributes,
+        // with deep true its whole subtree too.
+        wrapNode(imported,true);
         // The wrapper is found again through the map, since wrapNode keeps none of the objects it
         // builds.
         return (NodeImpl)m_wrapperMap.get(imported);

@@ -172,10 +172,11 @@ public class ElementImpl
     public Attr setAttributeNode(Attr attr) throws DOMException {
         if(attr instanceof AttrImpl) {
             Attr wrappedAttr = (Attr)((AttrImpl)attr).getWrappedNode();
-            m_wrappedNode.setAttributeNode(wrappedAttr);
+            // The wrapper of the attribute it replaced is returned, or null.
+            Attr replaced = m_wrappedNode.setAttributeNode(wrappedAttr);
             setChanged();
             notifyObservers();
-            return attr;
+            return (Attr)m_wrapperMap.get(replaced);
        } else {
             throw new DOMException(DOMException.WRONG_DOCUMENT_ERR,"Wrong Document Error");
         }
@@ -183,10 +184,10 @@ public class ElementImpl
     public Attr setAttributeNodeNS(Attr attr) throws DOMException {
         if(attr instanceof AttrImpl) {
             Attr wrappedAttr = (Attr)((AttrImpl)attr).getWrappedNode();
-            m_wrappedNode.setAttributeNodeNS(wrappedAttr);
+            Attr replaced = m_wrappedNode.setAttributeNodeNS(wrappedAttr);
             setChanged();
             notifyObservers();
-            return attr;
+            return (Attr)m_wrapperMap.get(replaced);
        } else {
             throw new DOMException(DOMException.WRONG_DOCUMENT_ERR,"Wrong Document Error");
         }
@@ -217,7 +218,8 @@ public class ElementImpl
         notifyObservers();
     }
     public void setIdAttributeNode(Attr idAttr, boolean isId) {
-        m_wrappedNode.setIdAttributeNode(idAttr,isId);
+        // The native element knows only native attributes, so a wrapper is unwrapped.
+        m_wrappedNode.setIdAttributeNode(idAttr instanceof AttrImpl ? (Attr)((AttrImpl)idAttr).getWrappedNode() : idAttr,isId);
         setChanged();
         notifyObservers();
     }

@@ -123,8 +123,8 @@ public class NamedNodeMapImpl
 	 */
 	public Node setNamedItemNS(Node node) throws DOMException
 	{
-		// Keyed by namespace plus node name, and the node name includes any prefix.
-		nodes.put(node.getNamespaceURI()+">"+node.getNodeName(),node);
+		// Keyed by namespace plus local name, as getNamedItemNS and removeNamedItemNS look it up.
+		nodes.put(node.getNamespaceURI()+">"+node.getLocalName(),node);
 		return node;
 	}
 }

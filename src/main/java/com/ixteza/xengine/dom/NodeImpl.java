@@ -107,10 +107,10 @@ public class NodeImpl extends Observable implements org.w3c.dom.Node {
      * @see org.w3c.dom.Node#cloneNode(boolean)
      */
     public Node cloneNode(boolean deep) {
-        // wrapNode registers new wrappers for the clone, and deep registers its descendants too,
-        // so the map lookup below finds the clone's wrapper.
+        // wrapNode registers new wrappers for all that the clone holds, including the attributes
+        // that a shallow clone keeps, so the map lookup below finds the clone's wrapper.
         Node newNode = m_wrappedNode.cloneNode(deep);
-        wrapNode(newNode, deep);
+        wrapNode(newNode, true);
         return (NodeImpl)m_wrapperMap.get(newNode);
     }
 
@@ -296,11 +296,10 @@ public class NodeImpl extends Observable implements org.w3c.dom.Node {
      * @see org.w3c.dom.Node#insertBefore(org.w3c.dom.Node, org.w3c.dom.Node)
      */
     public Node insertBefore(Node newChild, Node refChild) throws DOMException {
-        // Both nodes must be wrappers. A null refChild fails the instanceof test and is rejected
-        // rather than appending at the end.
-        if (newChild instanceof NodeImpl  &&  refChild instanceof NodeImpl) {
+        // Both nodes must be wrappers, except that a null refChild appends at the end.
+        if (newChild instanceof NodeImpl  &&  (refChild == null || refChild instanceof NodeImpl)) {
             Node wrappedNew = ((NodeImpl)newChild).getWrappedNode();
-            Node wrappedRef = ((NodeImpl)refChild).getWrappedNode();
+            Node wrappedRef = refChild == null ? null : ((NodeImpl)refChild).getWrappedNode();
             m_wrappedNode.insertBefore(wrappedNew, wrappedRef);
             this.setChanged();
             this.notifyObservers();
@@ -481,14 +480,17 @@ public class NodeImpl extends Observable implements org.w3c.dom.Node {
         return m_wrappedNode.getFeature(feature, version);
     }
 
+    /**
+     * The native node compares only with native nodes, so a wrapper argument is unwrapped.
+     */
     public boolean isEqualNode(Node arg) {
         addCurrentObserver();
-        return m_wrappedNode.isEqualNode(arg);
+        return m_wrappedNode.isEqualNode(arg instanceof NodeImpl ? ((NodeImpl)arg).getWrappedNode() : arg);
     }
 
     public boolean isSameNode(Node arg) {
         addCurrentObserver();
-        return m_wrappedNode.isSameNode(arg);
+        return m_wrappedNode.isSameNode(arg instanceof NodeImpl ? ((NodeImpl)arg).getWrappedNode() : arg);
     }
 
     /**
@@ -514,13 +516,18 @@ public class NodeImpl extends Observable implements org.w3c.dom.Node {
 
     public void setTextContent(String textContent) {
         m_wrappedNode.setTextContent(textContent);
+        // The text child that this makes needs a wrapper like any other child.
+        Node child = m_wrappedNode.getFirstChild();
+        if (child != null && !m_wrapperMap.containsKey(child)) {
+            wrapNode(child, true);
+        }
         setChanged();
         notifyObservers();
     }
 
     public short compareDocumentPosition(Node other) {
         addCurrentObserver();
-        return m_wrappedNode.compareDocumentPosition(other);
+        return m_wrappedNode.compareDocumentPosition(other instanceof NodeImpl ? ((NodeImpl)other).getWrappedNode() : other);
     }
 
         public String getBaseURI() {

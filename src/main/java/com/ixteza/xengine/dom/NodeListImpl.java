@@ -34,7 +34,10 @@ public class NodeListImpl implements NodeList {
      * @see org.w3c.dom.NodeList#item(int)
      */
     public Node item(int index) {
-        // An out-of-range index throws ArrayIndexOutOfBoundsException from Vector.get.
+        // Out-of-range indexes give null, as DOM requires.
+        if (index < 0 || index >= nodes.size()) {
+            return null;
+        }
         return (NodeImpl)nodes.get(index);
     }
 

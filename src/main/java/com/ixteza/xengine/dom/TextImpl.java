@@ -80,9 +80,11 @@ public class TextImpl extends CharacterDataImpl implements Text {
 
     public Text replaceWholeText(String content) {
         Text newText = m_wrappedNode.replaceWholeText(content);
-        // A new wrapper is always built and registered, replacing any map entry already held for
-        // the returned node.
-        TextImpl newWrappedText = new TextImpl(newText, m_observerSource, m_wrapperMap);
+        // A node that already has a wrapper keeps it, and empty content leaves no node at all.
+        TextImpl newWrappedText = (TextImpl)m_wrapperMap.get(newText);
+        if (newText != null && newWrappedText == null) {
+            newWrappedText = new TextImpl(newText, m_observerSource, m_wrapperMap);
+        }
         this.setChanged();
         this.notifyObservers();
         return newWrappedText;
