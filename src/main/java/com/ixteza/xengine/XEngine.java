@@ -67,7 +67,10 @@ public final class XEngine implements Engine {
 
         // Guards calls made before init, or after an init that failed the logicsheet check.
         if (rulebase == null) {
-            log.error(callback.getXAgentName(), "XEngine.Execute.NotInitialised", requestId);
+            // Before any init there is no log to write to.
+            if (log != null) {
+                log.error(callback.getXAgentName(), "XEngine.Execute.NotInitialised", requestId);
+            }
             throw new XEngineException("XEngine not initialised");
         }
 

@@ -48,14 +48,20 @@ class ConnectionRBValue implements RuleBaseValue
                     rb.getXLog().debug(rb.getAgentId(), "XEngine.Effectors.SQL.rollback", rb.getRequestId());
                 }
                 // Rolling back before closing discards uncommitted work, whatever the driver does
-                // on close.
-                conn.rollback();
-                conn.close();
+                // on close. The connection is closed even if the rollback fails.
+                try
+                {
+                    conn.rollback();
+                }
+                finally
+                {
+                    conn.close();
+                }
             }
         }
         catch (SQLException sqe)
         {
-            // If rollback throws, close is skipped and only a warning is logged.
+            // A failed rollback or close is logged as a warning.
             if(rb.getXLog().isWarning(rb.getAgentId()))
             {
                 rb.getXLog().warning(rb.getAgentId(), "XEngine.Effectors.SQLException", sqe, rb.getRequestId());

@@ -132,7 +132,7 @@ public class Retrieve extends BaseEffector {
             // is reported at warning level.
             if (node != null) {
             if (!setOutput(node, (Node) locationXPath.selectSingleNode(context))) {
-                if (getRuleBase().getXLog().isError(getRuleBase().getAgentId())) {
+                if (getRuleBase().getXLog().isWarning(getRuleBase().getAgentId())) {
                     String[][] dynamicMessage = { { "Rule ID", getRule().getID() },
                             { "Result ID", getID() },
                             { "XPath", locationXPath.toString() } };

@@ -85,6 +85,9 @@ public class Validate extends BaseEffector implements ErrorHandler{
 		// Determine if there's a namespace parameter
 		if(((Param) params[1]).getName().equals("namespace")) {
 			namespace = ((Param) params[1]).getValue();
+			if (params.length < 4) {
+				throw new IncorrectParameterException("Incorrect number of parameters.");
+			}
 			
 			objContextXPath = ((Param)params[2]).getValue();
 			objInsertXPath = ((Param)params[3]).getValue();
@@ -150,7 +153,8 @@ public class Validate extends BaseEffector implements ErrorHandler{
 				// Call the parse method.
 				String serialized = DOMUtils.getSerializer().serialize(validationContext);
 				
-				byte[] b = serialized.getBytes();
+				// The parser reads these bytes as UTF-8, the encoding XML assumes when none is declared.
+				byte[] b = serialized.getBytes("UTF-8");
  				ByteArrayInputStream stringIS = new ByteArrayInputStream(b);
 				
  				xr.parse(new InputSource(stringIS));
