@@ -219,7 +219,7 @@ public class ElementImpl
     }
     public void setIdAttributeNode(Attr idAttr, boolean isId) {
         // The native element knows only native attributes, so a wrapper is unwrapped.
-        m_wrappedNode.setIdAttributeNode(idAttr instanceof AttrImpl ? (Attr)((AttrImpl)idAttr).getWrappedNode() : idAttr,isId);
+        m_wrappedNode.setIdAttributeNode((Attr)unwrap(idAttr),isId);
         setChanged();
         notifyObservers();
     }

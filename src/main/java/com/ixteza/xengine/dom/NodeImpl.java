@@ -299,7 +299,7 @@ public class NodeImpl extends Observable implements org.w3c.dom.Node {
         // Both nodes must be wrappers, except that a null refChild appends at the end.
         if (newChild instanceof NodeImpl  &&  (refChild == null || refChild instanceof NodeImpl)) {
             Node wrappedNew = ((NodeImpl)newChild).getWrappedNode();
-            Node wrappedRef = refChild == null ? null : ((NodeImpl)refChild).getWrappedNode();
+            Node wrappedRef = unwrap(refChild);
             m_wrappedNode.insertBefore(wrappedNew, wrappedRef);
             this.setChanged();
             this.notifyObservers();
@@ -398,6 +398,15 @@ public class NodeImpl extends Observable implements org.w3c.dom.Node {
     }
 
     /**
+     * A native node knows only native nodes, so a wrapper handed to it is first unwrapped
+     * @param node a wrapper, a native node or null
+     * @return the wrapped node of a wrapper, else the node itself
+     */
+    static Node unwrap(Node node) {
+        return node instanceof NodeImpl ? ((NodeImpl)node).getWrappedNode() : node;
+    }
+
+    /**
      * Wrap a Node and its children
      * @param node the Node to be wrapped
      * @param deep whether to wrap children
@@ -480,17 +489,14 @@ public class NodeImpl extends Observable implements org.w3c.dom.Node {
         return m_wrappedNode.getFeature(feature, version);
     }
 
-    /**
-     * The native node compares only with native nodes, so a wrapper argument is unwrapped.
-     */
     public boolean isEqualNode(Node arg) {
         addCurrentObserver();
-        return m_wrappedNode.isEqualNode(arg instanceof NodeImpl ? ((NodeImpl)arg).getWrappedNode() : arg);
+        return m_wrappedNode.isEqualNode(unwrap(arg));
     }
 
     public boolean isSameNode(Node arg) {
         addCurrentObserver();
-        return m_wrappedNode.isSameNode(arg instanceof NodeImpl ? ((NodeImpl)arg).getWrappedNode() : arg);
+        return m_wrappedNode.isSameNode(unwrap(arg));
     }
 
     /**
@@ -527,7 +533,7 @@ public class NodeImpl extends Observable implements org.w3c.dom.Node {
 
     public short compareDocumentPosition(Node other) {
         addCurrentObserver();
-        return m_wrappedNode.compareDocumentPosition(other instanceof NodeImpl ? ((NodeImpl)other).getWrappedNode() : other);
+        return m_wrappedNode.compareDocumentPosition(unwrap(other));
     }
 
         public String getBaseURI() {
