@@ -26,8 +26,8 @@ abstract class BaseEffector implements Effector
     /** Result's ID */
     private String id;
 
-    /** Update method for with the result; 1 replaces the context node, anything else appends to it */
-    private int update = 0;
+    /** Update method for with the result; REPLACE replaces the context node, anything else appends to it */
+    private int update = APPEND;
 
     /** Boolean if the result can be applied in parallel */
     private boolean parallel;
@@ -150,12 +150,12 @@ abstract class BaseEffector implements Effector
         {
             Node insertLocation = context;
 
-            // Only 1 means replace; 0 (the default) and every other value append to the context
-            // node.
+            // Only REPLACE replaces; APPEND (the default) and every other value append to the
+            // context node.
             switch(update)
             {
                 //Replace: remove the context node and insert into its parent
-                case 1:
+                case REPLACE:
                     // A context with no parent (a Document or a detached node) cannot be replaced,
                     // so the data is appended into the context itself.
                     Node contextParent = context.getParentNode();

@@ -298,7 +298,7 @@ public class Transform extends BaseEffector {
 		// Check the update attribute for which direction to update.
 		if (outputLocation != null) {
 			switch (getUpdate()) {
-				case 1: {
+				case REPLACE: {
 					// Implicit update.
 
 					Node outputParent = outputLocation.getParentNode();
@@ -311,7 +311,7 @@ public class Transform extends BaseEffector {
 					}
 					break;
 				}
-				case 0: {
+				case APPEND: {
 					// Explicit update. 
 
 					// No need to do anything.

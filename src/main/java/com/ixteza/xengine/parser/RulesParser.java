@@ -907,22 +907,21 @@ public class RulesParser {
 
     }
 
-    // 1 means replace, 0 means add.
     private int getEffectorUpdate(Node effectorNode)
             throws RulesParserException {
 
         try {
 
-            // Any value other than "replace", including an absent attribute, gives 0.
+            // Any value other than "replace", including an absent attribute, gives APPEND.
             String update = updateXPath.selectString(effectorNode);
 
             if ("replace".equals(update) == true) {
 
-                return 1;
+                return Effector.REPLACE;
 
             }
 
-            return 0;
+            return Effector.APPEND;
 
         } catch (XPathException e) {
 
