@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Stack;
 import java.util.Vector;
 
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -115,7 +114,7 @@ public final class Rule {
                 XPath workspaceXPath = xfact.newXPath("$" + workspaceName);
                 ruleBase.getXLog().logRuleMessage(ruleBase.getAgentId(),
                                                   ruleId, 
-                                                  new XDocument((Node) workspaceXPath.selectSingleNode(ruleBase.getDocument())), 
+                                                  new XDocument(workspaceXPath.selectSingleNode(ruleBase.getDocument())), 
                                                   "Variable: " + workspaceName, 
                                                   ruleBase.getRequestId());
             }
@@ -180,7 +179,7 @@ public final class Rule {
                	ruleBase.getXLog().logRuleResultMessage(agentId,
                                                         ruleId, 
                                                         clauseID,
-                                                        new XDocument((Node) workspaceXPath.selectSingleNode(ruleBase.getDocument())), 
+                                                        new XDocument(workspaceXPath.selectSingleNode(ruleBase.getDocument())), 
                                                         "Variable: " + workspaceName,
                                                         ruleBase.getRequestId()); 
             }

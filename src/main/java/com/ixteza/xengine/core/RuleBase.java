@@ -217,7 +217,7 @@ public final class RuleBase implements ObserverSource {
                 getXLog().logRuleMessage(
                         getAgentId(),
                         "Agent Processing Completed", //$NON-NLS-1$
-                        new XDocument((Node) workspaceXPath
+                        new XDocument(workspaceXPath
                                 .selectSingleNode(getDocument())),
                         "Workspace: " + workspaceName,
                         getRequestId()
@@ -447,7 +447,7 @@ public final class RuleBase implements ObserverSource {
         workspaces.add(name);
         // Requires the XPathFactory to be set. The name list keeps duplicates, so a repeated name
         // is re-registered and logged twice.
-        xpathFactory.addVariable((name), DOMUtils.newDocument());
+        xpathFactory.addVariable(name, DOMUtils.newDocument());
     }
 
     /**
@@ -458,7 +458,7 @@ public final class RuleBase implements ObserverSource {
         Iterator iter = variables.iterator();
         while (iter.hasNext()) {
             String name = (String) iter.next();
-            xpathFactory.addVariable((name), DOMUtils.newDocument());
+            xpathFactory.addVariable(name, DOMUtils.newDocument());
         }
     }
 

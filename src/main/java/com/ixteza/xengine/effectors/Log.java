@@ -73,7 +73,7 @@ public class Log extends BaseEffector {
 	 */
 	public void effect(Node context) {
 		try {
-			Node nodeToLog = (Node)locationXPath.selectSingleNode(context);
+			Node nodeToLog = locationXPath.selectSingleNode(context);
 			if (nodeToLog != null) {
 				if (ADMINISTRATION_DESTINATION.equals(destination)
 						|| PLATFORM_DESTINATION.equals(destination)) {

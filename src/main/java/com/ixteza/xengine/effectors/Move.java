@@ -55,11 +55,11 @@ public class Move extends BaseEffector {
 	public void effect(Node context) {
 		try {
 
-			Node nodeToMove = (Node)mInputXPath.selectSingleNode(context);			
+			Node nodeToMove = mInputXPath.selectSingleNode(context);			
 			if (nodeToMove != null) {
 				// The source node is removed from its parent only after setOutput returns true. On
 				// false it stays where it was and an error is logged.
-				if (setOutput(nodeToMove, (Node)mOutputXPath.selectSingleNode(context))) {
+				if (setOutput(nodeToMove, mOutputXPath.selectSingleNode(context))) {
 					Node parent  = nodeToMove.getParentNode();
 					parent.removeChild(nodeToMove);
 				} else {

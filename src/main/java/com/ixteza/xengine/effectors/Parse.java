@@ -106,7 +106,7 @@ public class Parse extends BaseEffector {
 				// The cache key is EffectorUtils.getUniqueId(this), so each effector instance has
 				// its own entry.
 				if (getRuleBase().getSessionCache().checkContainsKey(EffectorUtils.getUniqueId(this))) {
-					if (!setOutput((Document)getRuleBase().getSessionCache().getValue(EffectorUtils.getUniqueId(this)), (Node)outputXPath.selectSingleNode(context))) {
+					if (!setOutput((Document)getRuleBase().getSessionCache().getValue(EffectorUtils.getUniqueId(this)), outputXPath.selectSingleNode(context))) {
 				    	if (getRuleBase().getXLog().isError(getRuleBase().getAgentId())) {
 				    		String[][] dynamicMessage = {
 				    				{"Rule ID",getRule().getID()},
@@ -128,7 +128,7 @@ public class Parse extends BaseEffector {
 					setFileXML(fileName, context);
 				} else {
 					setCache(xmlDoc);
-					if (!setOutput(xmlDoc, (Node)outputXPath.selectSingleNode(context))) {
+					if (!setOutput(xmlDoc, outputXPath.selectSingleNode(context))) {
 				    	if (getRuleBase().getXLog().isError(getRuleBase().getAgentId())) {
 				    		String[][] dynamicMessage = {
 				    				{"Rule ID",getRule().getID()},
@@ -164,7 +164,7 @@ public class Parse extends BaseEffector {
 
 			setCache(xdoc.getDocument());
 			if (!setOutput(xdoc.getDocument(),
-					(Node)outputXPath.selectSingleNode(context))) {
+					outputXPath.selectSingleNode(context))) {
 		    	if (getRuleBase().getXLog().isError(getRuleBase().getAgentId())) {
 		    		String[][] dynamicMessage = {
 		    				{"Rule ID",getRule().getID()},

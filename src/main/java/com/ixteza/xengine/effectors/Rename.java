@@ -80,18 +80,18 @@ public class Rename extends BaseEffector  {
 
     public void effect(Node context) {
             try {
-                Node nodeToRename = (Node) locationXPath
+                Node nodeToRename = locationXPath
                         .selectSingleNode(context);
                 if (nodeToRename != null) {
                     // The constant is the default. An XPath, when configured, is evaluated against
                     // the context on each call and replaces it.
                     String newName = newNameString;
                     if (newNameXPath != null) {
-                        newName = (String) newNameXPath.selectString(context);
+                        newName = newNameXPath.selectString(context);
                     }
                     String newNS = newNSString;
                     if (newNSXPath != null) {
-                        newNS = (String) newNSXPath.selectString(context);
+                        newNS = newNSXPath.selectString(context);
                     }
                     // DOM renameNode accepts only element and attribute nodes. Other node types,
                     // or an invalid name or namespace combination, raise DOMException, which is

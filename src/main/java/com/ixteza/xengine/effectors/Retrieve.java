@@ -131,7 +131,7 @@ public class Retrieve extends BaseEffector {
             // The location XPath is evaluated only when the cache returned a node. A missing entry
             // is reported at warning level.
             if (node != null) {
-            if (!setOutput(node, (Node) locationXPath.selectSingleNode(context))) {
+            if (!setOutput(node, locationXPath.selectSingleNode(context))) {
                 if (getRuleBase().getXLog().isWarning(getRuleBase().getAgentId())) {
                     String[][] dynamicMessage = { { "Rule ID", getRule().getID() },
                             { "Result ID", getID() },

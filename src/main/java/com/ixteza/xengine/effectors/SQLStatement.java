@@ -146,7 +146,7 @@ public class SQLStatement extends BaseEffector {
                 } catch (XPathException e) {
                     throw new IncorrectParameterException("Problem with one of the SQL parameters.");
                 }
-                allSqlParams.put(((Param) params[i]).getName(), (Param) params[i]);
+                allSqlParams.put(((Param) params[i]).getName(), params[i]);
             }
         }
         // sql_statement must have been given by now, since parsing dereferences the string.

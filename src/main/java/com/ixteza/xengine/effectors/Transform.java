@@ -124,7 +124,7 @@ public class Transform extends BaseEffector {
 				// It's a cache param, so add it to cache check bundle.
 				try {
 					CacheCheck check = new CacheCheck();
-					check.setXPath(EffectorUtils.getXPath(((Param) current).getValue(), getRuleBase().getXPathFactory()));
+					check.setXPath(EffectorUtils.getXPath(current.getValue(), getRuleBase().getXPathFactory()));
 					cacheChecks.add(check);
 				} catch (XPathException e) {
 					throw new IncorrectParameterException("Problem with cache parameter.");
