@@ -522,9 +522,7 @@ public class RulesParser {
             // Read is the only clause operator accepted; any other name throws.
             if (clauseName.equals("Read") == true) {
 
-                Clause clause = new Read();
-
-                return clause;
+                return new Read();
 
             }
 
@@ -570,9 +568,7 @@ public class RulesParser {
 
         try {
 
-            Node firstChild = firstChildXPath.selectSingleNode(parentNode);
-
-            return firstChild;
+            return firstChildXPath.selectSingleNode(parentNode);
 
         } catch (XPathException e) {
 
@@ -588,9 +584,7 @@ public class RulesParser {
 
         try {
 
-            NodeList children = childNodesXPath.selectNodeList(parentNode);
-
-            return children;
+            return childNodesXPath.selectNodeList(parentNode);
 
         } catch (XPathException e) {
 
@@ -606,9 +600,7 @@ public class RulesParser {
 
         try {
 
-        	Node body = bodyXPath.selectSingleNode(ruleNode);
-
-            return body;
+            return bodyXPath.selectSingleNode(ruleNode);
 
         } catch (XPathException e) {
 
@@ -763,9 +755,7 @@ public class RulesParser {
 
         try {
 
-            NodeList rules = rulesXPath.selectNodeList(ruleBaseNode);
-
-            return rules;
+            return rulesXPath.selectNodeList(ruleBaseNode);
 
         } catch (XPathException e) {
 
@@ -780,9 +770,7 @@ public class RulesParser {
 
         try {
 
-            NodeList effectors = effectorsXPath.selectNodeList(ruleNode);
-
-            return effectors;
+            return effectorsXPath.selectNodeList(ruleNode);
 
         } catch (XPathException e) {
 
@@ -832,9 +820,7 @@ public class RulesParser {
 
             // Non-numeric text throws through the NumberFormatException handler below. A value
             // such as "0" parses but causes parse() to drop the rule.
-            int i = Integer.parseInt(priority);
-
-            rule.setPriority(i);
+            rule.setPriority(Integer.parseInt(priority));
 
         } catch (XPathException e) {
 
@@ -862,13 +848,9 @@ public class RulesParser {
 
         effector.setID(effectorID);
 
-        int update = getEffectorUpdate(effectorNode);
+        effector.setUpdate(getEffectorUpdate(effectorNode));
 
-        effector.setUpdate(update);
-
-        boolean parallel = getEffectorParallel(effectorNode);
-
-        effector.setParallel(parallel);
+        effector.setParallel(getEffectorParallel(effectorNode));
 
         NodeList paramNodes = getParamNodes(effectorNode,effectorID);
 
@@ -1086,9 +1068,7 @@ public class RulesParser {
 
             // Used for both clauses and effectors. Params sit under hy:target/hy:params, so a node
             // without a target yields an empty list.
-            NodeList params = paramXPath.selectNodeList(effectorNode);
-
-            return params;
+            return paramXPath.selectNodeList(effectorNode);
 
         } catch (XPathException e) {
 
@@ -1143,137 +1123,93 @@ public class RulesParser {
 
             if (effectorName.equals("Transform") == true) {
 
-            	Effector effector = new Transform();
-
-                return effector;
+                return new Transform();
 
             } else if (effectorName.equals("Service") == true) {
 
-            	Effector effector = new Service();
-
-                return effector;
+                return new Service();
 
             } else if (effectorName.equals("Parse") == true) {
 
-            	Effector effector = new Parse();
-
-                return effector;
+                return new Parse();
 
             } else if (effectorName.equals("Delete") == true) {
 
-            	Effector effector = new Delete();
-
-                return effector;
+                return new Delete();
 
             } else if (effectorName.equals("Save") == true) {
 
-            	Effector effector = new Save();
-
-                return effector;
+                return new Save();
 
             } else if (effectorName.equals("Copy") == true) {
 
-            	Effector effector = new Copy();
-
-                return effector;
+                return new Copy();
 
             } else if (effectorName.equals("Move") == true) {
 
-            	Effector effector = new Move();
-
-                return effector;
+                return new Move();
 
             } else if (effectorName.equals("Write") == true) {
 
-            	Effector effector = new Write();
-
-                return effector;
+                return new Write();
 
             } else if (effectorName.equals("Return") == true) {
 
-            	Effector effector = new Return();
-
-                return effector;
+                return new Return();
 
             } else if (effectorName.equals("DirectoryCopy") == true) {
 
-                Effector effector = new DirectoryCopy();
-
-                return effector;
+                return new DirectoryCopy();
 
             } else if (effectorName.equals("Validate") == true) {
 
-                Effector effector = new Validate();
-
-                return effector;
+                return new Validate();
 
             } else if (effectorName.equals("AddAttribute") == true) {
 
-                Effector effector = new AddAttribute();
-
-                return effector;
+                return new AddAttribute();
 
             } else if (effectorName.equals("FileInformation") == true) {
 
-                Effector effector = new FileInformation();
-
-                return effector;
+                return new FileInformation();
 
             } else if (effectorName.equals("DeleteFile") == true) {
 
-                Effector effector = new DeleteFile();
-
-                return effector;
+                return new DeleteFile();
 
             } else if (effectorName.equals("Retrieve") == true) {
 
-                Effector effector = new Retrieve();
-
-                return effector;
+                return new Retrieve();
 
             } else if (effectorName.equals("Compare") == true) {
 
-                Effector effector = new Compare();
-
-                return effector;
+                return new Compare();
 
             } else if (effectorName.equals("Cache") == true) {
 
-            	Effector effector = new Cache();
-
-                return effector;
+                return new Cache();
 
             } else if (effectorName.equals("Log") == true) {
 
-            	Effector effector = new Log();
-
-                return effector;
+                return new Log();
 
             } else if (effectorName.equals("ClearCache") == true) {
 
-                Effector effector = new ClearCache();
-
-                return effector;
+                return new ClearCache();
 
             } else if (effectorName.equals("XMLStringConverter") == true) {
 
-                Effector effector = new XMLStringConverter();
-
-                return effector;
+                return new XMLStringConverter();
 
             } else if (effectorName.equals("SQL") == true) {
 
                 // The document name "SQL" maps to SQLStatement, so the XML name and the class name
                 // differ here; every other name matches its class. Matching is case-sensitive.
-                Effector effector = new SQLStatement();
-
-                return effector;
+                return new SQLStatement();
 
             } else if (effectorName.equals("Rename") == true) {
 
-                Effector effector = new Rename();
-
-                return effector;
+                return new Rename();
 
             }
 
