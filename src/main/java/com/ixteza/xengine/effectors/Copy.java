@@ -30,15 +30,13 @@ public class Copy extends BaseEffector {
 		}
 		
 		try {
-			Object tempInputXPath = ((Param)params[0]).getValue(); 
-			inputXPath = EffectorUtils.getXPath(tempInputXPath, getRuleBase().getXPathFactory());
+			inputXPath = EffectorUtils.getXPath(((Param)params[0]).getValue(), getRuleBase().getXPathFactory());
 		} catch (XPathException e) {
 			throw new IncorrectParameterException("Problem with first parameter.");
 		}
 
 		try {
-			Object tempOutputXPath = ((Param)params[1]).getValue();
-			outputXPath = EffectorUtils.getXPath(tempOutputXPath, getRuleBase().getXPathFactory());
+			outputXPath = EffectorUtils.getXPath(((Param)params[1]).getValue(), getRuleBase().getXPathFactory());
 		} catch (XPathException e) {
 			throw new IncorrectParameterException("Problem with second parameter.");
 		}

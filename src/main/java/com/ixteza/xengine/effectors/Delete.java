@@ -26,8 +26,7 @@ public class Delete extends BaseEffector {
 		}
 		
 		try {
-			Object tempDeleteXPath = ((Param)params[0]).getValue();
-			deleteXPath = EffectorUtils.getXPath(tempDeleteXPath, getRuleBase().getXPathFactory());
+			deleteXPath = EffectorUtils.getXPath(((Param)params[0]).getValue(), getRuleBase().getXPathFactory());
 		} catch (XPathException e) {
 			throw new IncorrectParameterException("Problem with first parameter.");
 		}

@@ -45,8 +45,7 @@ public class DeleteFile extends BaseEffector {
 	public void effect(Node context) {
 		try {
 			if (fileXPath != null) {
-				String tempFile = fileXPath.selectString(context);
-				file = FileUtils.makeAbsolute(tempFile, getRuleBase().getSystemID());
+				file = FileUtils.makeAbsolute(fileXPath.selectString(context), getRuleBase().getSystemID());
 			}
 			
 			if (file != null) {

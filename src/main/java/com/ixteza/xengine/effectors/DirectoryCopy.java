@@ -84,13 +84,11 @@ public class DirectoryCopy extends BaseEffector {
 	public void effect(Node context) {
 		try {
 			if (sourceXPath != null) {
-				String tempSource = sourceXPath.selectString(context);
-				source = FileUtils.makeAbsolute(tempSource, getRuleBase().getSystemID());
+				source = FileUtils.makeAbsolute(sourceXPath.selectString(context), getRuleBase().getSystemID());
 			}
 			
 			if (targetXPath != null) {
-				String tempTarget = targetXPath.selectString(context);
-				target = FileUtils.makeAbsolute(tempTarget, getRuleBase().getSystemID());
+				target = FileUtils.makeAbsolute(targetXPath.selectString(context), getRuleBase().getSystemID());
 			}			
 			
 			if (source == null || target == null) {

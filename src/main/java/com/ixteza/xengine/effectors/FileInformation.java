@@ -88,8 +88,7 @@ public class FileInformation extends BaseEffector {
 			Node outputNode = outputXPath.selectSingleNode(context);
 
 			if (fileXPath != null) {
-				String tempFile = fileXPath.selectString(context);
-				this.file = FileUtils.makeAbsolute(tempFile, getRuleBase().getSystemID());
+				this.file = FileUtils.makeAbsolute(fileXPath.selectString(context), getRuleBase().getSystemID());
 			}
 			
 			if (outputNode != null && this.file != null) {
@@ -157,9 +156,8 @@ public class FileInformation extends BaseEffector {
 					fileList.setAttribute("dir", f.getAbsolutePath());
 					output.appendChild(fileList);
 					
-					File[] fileNameArray = null;
+					File[] fileNameArray = f.listFiles();
 					Element fileName = null;
-					fileNameArray = f.listFiles();
 					// listFiles() returns null if the directory cannot be read
 					if (fileNameArray == null) {
 						fileNameArray = new File[0];

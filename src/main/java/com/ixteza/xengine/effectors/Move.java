@@ -34,16 +34,14 @@ public class Move extends BaseEffector {
 		}
 		
 		try {						
-			Object inputXPath = ((Param)params[0]).getValue();
-			mInputXPath = EffectorUtils.getXPath(inputXPath, getRuleBase().getXPathFactory());
+			mInputXPath = EffectorUtils.getXPath(((Param)params[0]).getValue(), getRuleBase().getXPathFactory());
 		}
 		catch (XPathException e) {
 			throw new IncorrectParameterException("Problem with first parameter.");
 		}
 		
 		try {
-			Object outputXPath = ((Param)params[1]).getValue();
-			mOutputXPath = EffectorUtils.getXPath(outputXPath, getRuleBase().getXPathFactory());
+			mOutputXPath = EffectorUtils.getXPath(((Param)params[1]).getValue(), getRuleBase().getXPathFactory());
 		}
 		catch (XPathException e) {
 			throw new IncorrectParameterException("Problem with second parameter.");

@@ -49,8 +49,7 @@ public class Parse extends BaseEffector {
 		}
 		
 		try {						
-			Object tempOutputXPath = ((Param)params[0]).getValue();
-			outputXPath = EffectorUtils.getXPath(tempOutputXPath, getRuleBase().getXPathFactory());
+			outputXPath = EffectorUtils.getXPath(((Param)params[0]).getValue(), getRuleBase().getXPathFactory());
 		}
 		catch (XPathException e) {
 			throw new IncorrectParameterException("Problem with first parameter.");
@@ -121,8 +120,7 @@ public class Parse extends BaseEffector {
 				// cache values must not outlive a failure under the new ones.
 				setCache(null);
 				if (fileXPath != null) {
-					String tempFileName = fileXPath.selectString(context);
-					fileName = FileUtils.makeAbsolute(tempFileName,getRuleBase().getSystemID());
+					fileName = FileUtils.makeAbsolute(fileXPath.selectString(context),getRuleBase().getSystemID());
 				}
 				if (fileName != null) {
 					setFileXML(fileName, context);

@@ -119,16 +119,13 @@ public class SQLStatement extends BaseEffector {
         // params[0] is always the connection name, and its Param name is ignored.
         dbConnectionName = (String) ((Param) params[0]).getValue();
         String compositeSqlStr = null;
-		Object tempLocationXPath;
-		Object tempXPath;
         for (int i = 1; i < params.length; i++) {
             if (((Param) params[i]).getName().equals(SQL_STATEMENT_PARAM_NAME)) {
                 compositeSqlStr = ((Param) params[i]).getValue().toString();
             } else if (((Param) params[i]).getName().equals(TO_LOCATION_PARAM_NAME)) {
                 try {
-					tempLocationXPath = ((Param) params[i]).getValue();
                     toLocationXPath = EffectorUtils.getXPath(
-							tempLocationXPath,
+							((Param) params[i]).getValue(),
                             getRuleBase().getXPathFactory());
                 } catch (XPathException e) {
                     throw new IncorrectParameterException("Problem with the to_location parameter.");
@@ -138,10 +135,9 @@ public class SQLStatement extends BaseEffector {
 					// Each SQL parameter's value is replaced in place by its compiled XPath, which
 					// effect casts back to XPath. A later parameter with the same name replaces an
 					// earlier one in allSqlParams.
-					tempXPath = ((Param) params[i]).getValue();
                     ((Param) params[i]).setValue(
                         EffectorUtils.getXPath(
-							tempXPath,
+							((Param) params[i]).getValue(),
 							getRuleBase().getXPathFactory()));
                 } catch (XPathException e) {
                     throw new IncorrectParameterException("Problem with one of the SQL parameters.");

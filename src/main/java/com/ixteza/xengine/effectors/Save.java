@@ -47,8 +47,7 @@ public class Save extends BaseEffector {
     }
     
     try {
-      Object outputXPath = ((Param)params[0]).getValue();
-      mOutputXPath = EffectorUtils.getXPath(outputXPath, getRuleBase().getXPathFactory());
+      mOutputXPath = EffectorUtils.getXPath(((Param)params[0]).getValue(), getRuleBase().getXPathFactory());
     } catch (XPathException e) {
       throw new IncorrectParameterException ("Problem with first parameter.");
     }

@@ -75,9 +75,7 @@ public class Service extends BaseEffector
 
 		// Find the input XPath (always the first parameter)
 		try {
-			Object tmpInputXPath = ((Param) params[1]).getValue();
-
-			inputXPath = EffectorUtils.getXPath(tmpInputXPath, getRuleBase().getXPathFactory());
+			inputXPath = EffectorUtils.getXPath(((Param) params[1]).getValue(), getRuleBase().getXPathFactory());
 		} catch ( XPathException e ) {
 			throw new IncorrectParameterException("Problem with first parameter.");
 		}
@@ -91,9 +89,7 @@ public class Service extends BaseEffector
 				// A third parameter named "cache" is not consumed here, so the loop below picks it
 				// up.
 				if ( !CACHE.equals(param.getName()) ) {
-					Object tmpOutputXPath = ((Param) params[2]).getValue();
-
-					outputXPath = EffectorUtils.getXPath(tmpOutputXPath, getRuleBase().getXPathFactory());
+					outputXPath = EffectorUtils.getXPath(param.getValue(), getRuleBase().getXPathFactory());
 					cacheStartingIndex += 1;
 				}
 			}

@@ -81,8 +81,7 @@ public class Transform extends BaseEffector {
 		try {
 			// Second param is always an xpath.
 			
-			Object tempInputXPath = ((Param) params[1]).getValue();
-			inputXPath  = EffectorUtils.getXPath(tempInputXPath, getRuleBase().getXPathFactory()); 
+			inputXPath  = EffectorUtils.getXPath(((Param) params[1]).getValue(), getRuleBase().getXPathFactory()); 
 			
 		} catch (XPathException e) {
 			throw new IncorrectParameterException("Problem with second parameter.");

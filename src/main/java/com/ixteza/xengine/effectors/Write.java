@@ -41,8 +41,7 @@ public class Write extends BaseEffector {
 			
 		try {
 			// First param is an xpath.		
-			Object writeLocationXPath = ((Param) params[0]).getValue();	
-			mWriteLocation = EffectorUtils.getXPath(writeLocationXPath, getRuleBase().getXPathFactory());
+			mWriteLocation = EffectorUtils.getXPath(((Param) params[0]).getValue(), getRuleBase().getXPathFactory());
 				
 		} catch (XPathException e) {
 			throw new IncorrectParameterException("Problem with first parameter.");
