@@ -128,7 +128,7 @@ public class FileInformation extends BaseEffector {
 				Element writeable = document.createElement("isWriteable");
 				Element modified = document.createElement("Last_Modified");
 				Element modifiedMS = document.createElement("Last_Modified_Milliseconds");
-				Element size2 = document.createElement("Size");
+				Element sizeElement = document.createElement("Size");
 				
 				exists.appendChild(document.createTextNode((fileExists ? "true" : "false")));
 				directory.appendChild(document.createTextNode((isDirectory ? "true" : "false")));	
@@ -138,7 +138,7 @@ public class FileInformation extends BaseEffector {
 				writeable.appendChild(document.createTextNode((isWriteable ? "true" : "false")));
 				modified.appendChild(document.createTextNode(lastModified));
 				modifiedMS.appendChild(document.createTextNode(""+f.lastModified()));
-				size2.appendChild(document.createTextNode(size));
+				sizeElement.appendChild(document.createTextNode(size));
 				
 				output.appendChild(exists);
 				output.appendChild(directory);
@@ -148,7 +148,7 @@ public class FileInformation extends BaseEffector {
 				output.appendChild(writeable);
 				output.appendChild(modified);
 				output.appendChild(modifiedMS);
-				output.appendChild(size2);
+				output.appendChild(sizeElement);
 				
 				if (isDirectory) {
 					

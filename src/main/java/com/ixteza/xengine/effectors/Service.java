@@ -42,7 +42,7 @@ public class Service extends BaseEffector
 	private List cacheChecks = new LinkedList();
 
 	// -----------------------------------------------------------------------
-	// IEffector impl
+	// Effector impl
 	// -----------------------------------------------------------------------
 
 	/**
