@@ -52,15 +52,13 @@ public class ElementImpl
     public Attr getAttributeNode(String name) {
         addCurrentObserver();
         Attr attribute = m_wrappedNode.getAttributeNode(name);
-        AttrImpl attrWrapper = (AttrImpl)m_wrapperMap.get(attribute);
         // Null when the attribute is absent or has no wrapper.
-        return attrWrapper;
+        return (AttrImpl)m_wrapperMap.get(attribute);
     }
     public Attr getAttributeNodeNS(String namespaceURI, String localName){
         addCurrentObserver();
         Attr attribute = m_wrappedNode.getAttributeNodeNS(namespaceURI,localName);
-        AttrImpl attrWrapper = (AttrImpl)m_wrapperMap.get(attribute);
-        return attrWrapper;
+        return (AttrImpl)m_wrapperMap.get(attribute);
     }
     public NodeList getElementsByTagName(String name) {
         addCurrentObserver();
